@@ -1,0 +1,337 @@
+package ch.dravefen.talktool.core.client;
+
+import ch.dravefen.talktool.core.client.utils.Html2Text;
+import ch.dravefen.talktool.core.messagehandling.MessageHandler;
+import ch.dravefen.talktool.core.messagehandling.vo.Message;
+import ch.dravefen.talktool.core.utils.ConfigurationHandler;
+import ch.dravefen.talktool.core.utils.ErrorLog;
+import ch.dravefen.talktool.core.utils.VersionHandler;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.UnknownHostException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.util.Date;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.commons.codec.binary.Base64;
+
+public class TalkToolClient implements Runnable
+{
+    private static SSLSocket socket = null;
+    protected DataInputStream inputStream = null;
+    protected DataOutputStream outputStream = null;
+    protected static Thread listener = null;
+    private static boolean clientConnected = false;
+    private static TalkToolClient instance = null;
+    private long messageIdCounter = 1;
+
+    private TalkToolClient(InputStream in, OutputStream out)
+    {
+        inputStream = new DataInputStream(new BufferedInputStream(in));
+        outputStream = new DataOutputStream(new BufferedOutputStream(out));
+        listener = new Thread(this);
+        listener.start();
+        instance = this;
+    }
+
+    public static TalkToolClient getInstance()
+    {
+        return instance;
+    }
+
+    public void run()
+    {
+        try
+        {
+            clientConnected = true;
+
+            while(true)
+            {
+                String messageString = inputStream.readUTF();
+                receiveMessage(messageString);
+            }
+        }
+        catch(IOException ex)
+        {
+            ErrorLog.logError(ex.getMessage());
+            clientConnected = false;
+        }
+        finally
+        {
+            clientConnected = false;
+
+            try
+            {
+                outputStream.close();
+            }
+            catch(IOException ex)
+            {
+                ErrorLog.logError(ex.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Start a new network connection.
+     */
+    public static TalkToolClient startClient(String host, int port) throws UnknownHostException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException
+    {
+        String patternString = "AES.*256";
+        Pattern pattern = Pattern.compile(patternString);
+        char[] passphrase = "<keystore-password>".toCharArray();
+        KeyStore keystore = KeyStore.getInstance("JKS");
+        keystore.load(TalkToolClient.class.getResourceAsStream("/ch/dravefen/talktool/core/talktoolkeystore"), passphrase);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+        tmf.init(keystore);
+        SSLContext context = SSLContext.getInstance("TLS");
+
+        TrustManager[] trustManagers = tmf.getTrustManagers();
+        context.init(null, trustManagers, null);
+
+        SSLSocketFactory sslFact = context.getSocketFactory();
+
+        socket = (SSLSocket) sslFact.createSocket(host, port);
+
+        /* Put the AES-256 suites first, all others at the end */
+        String[] cipherSuites = socket.getSupportedCipherSuites();
+        int len = cipherSuites.length;
+        String[] enabledSuites = new String[len];
+
+        int enabledIndex = 0;
+        int disabledIndex = len - 1;
+
+        for(int i = 0; i < len; i++)
+        {
+            Matcher matcher = pattern.matcher(cipherSuites[i]);
+            boolean matchFound = matcher.find();
+
+            if(matchFound)
+            {
+                enabledSuites[enabledIndex++] = cipherSuites[i];
+            }
+            else
+            {
+                enabledSuites[disabledIndex--] = cipherSuites[i];
+            }
+        }
+
+        socket.setEnabledCipherSuites(enabledSuites);
+
+        return new TalkToolClient(socket.getInputStream(), socket.getOutputStream());
+    }
+
+    public static void stopClient()
+    {
+        try
+        {
+            ConnectedClientsHandler.getInstance().clearList();
+            /* Close the socket */
+            socket.close();
+        }
+        catch(IOException ex)
+        {
+            ErrorLog.logError(ex.getMessage());
+        }
+    }
+
+    public static boolean isClientConnected()
+    {
+        return clientConnected;
+    }
+
+    /**
+     * Sends a file to the server/client. Be careful, don't send files that are too large.
+     * @param file Filehandle to the file that is to be sent.
+     */
+    public void sendFile(File file, String targetId)
+    {
+        try
+        {
+            InputStream is = new BufferedInputStream(new FileInputStream(file));
+            StringBuilder sb = new StringBuilder();
+
+            byte[] buffer = new byte[(int)file.length()];
+
+            while (is.read(buffer) > 0)
+            {
+                Base64 base64 = new Base64();
+                sb.append(new String(base64.encodeBase64(buffer), "UTF-8"));
+            }
+
+            is.close();
+
+            sendMessage(6, null, null, file.getName(), sb.toString(), false);
+        } catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    public void sendMessage(int messageType, String messageString, String targetId, String fileName, String fileData, boolean filterHtmlTags)
+    {
+        try
+        {
+            ConfigurationHandler configurationHandler = ConfigurationHandler.getInstance();
+
+            if(!configurationHandler.isSend_empty_messages() && (null == messageString || 0 == messageString.length()) && messageType == 1)
+            {
+                return;
+            }
+
+            /* Create a new Message instance */
+            Message message = new Message();
+            /* Current date and time */
+            Date datum = new Date();
+            /* Set the time */
+            message.setMessageTime(datum);
+            /* Set the date */
+            message.setMessageDate(datum);
+            /* Set the MessageType */
+            message.setMessageType(messageType);
+
+            /* Set the Version */
+            message.setMessageVersion(VersionHandler.getInstance().getCurrentVersion());
+
+            /* Filter HTML-Tags if option was set */
+            if(filterHtmlTags)
+            {
+                message.setMessageText(Html2Text.filterHtml2Text(messageString));
+            }
+            else
+            {
+                message.setMessageText(messageString);
+            }
+
+            /* Set the nickname of the user */
+            message.setSenderUsername(configurationHandler.getAutoclient_nickname());
+
+            message.setReceiverId(targetId);
+            message.setFileName(fileName);
+            message.setFileData(fileData);
+
+            outputStream.writeUTF(MessageHandler.getInstance().createMessageString(message));
+
+            outputStream.flush();
+        }
+        catch(IOException ex)
+        {
+            ErrorLog.logError(ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    private void receiveMessage(String messageString)
+    {
+        Message message = MessageHandler.getInstance().readIncomingMessage(messageString);
+
+        if(message.getMessageType() == 1/*Message received*/)
+        {
+            /*
+             Check if message is a whisper message or a regular message.
+             -> If whisperMessage, show differently.
+             */
+            if(null != message.getReceiverId() && message.getReceiverId().length() > 0 && !message.getReceiverId().equals("null"))
+            {
+                HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getWhisperMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append(escapeHtml(message.getSenderUsername())).append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getWhisperMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
+            }
+            else
+            {
+                HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getStandardMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append(escapeHtml(message.getSenderUsername())).append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getStandardMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
+            }
+        }
+
+        if(message.getMessageType() == 2)/*Client Online Information received*/
+        {
+            if(ConfigurationHandler.getInstance().isShow_logonlogoff_messages())
+            {
+                HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4  color=").append(ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex()).append(">").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("Client")).append(" ").append(escapeHtml(message.getSenderHostname())).append(" (").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("IP:")).append(escapeHtml(message.getSenderIP())).append(") ").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("connected")).append("</font></td></tr>").toString());
+            }
+
+            ConnectedClientsHandler.getInstance().addClient(message.getSenderId(), message.getSenderUsername(), message.getSenderIP(), message.getSenderPort(), message.getSenderHostname(), message.getMessageDate(), message.getMessageTime());
+        }
+
+        if(message.getMessageType() == 3)/*Client Offline Information received*/
+        {
+            if(ConfigurationHandler.getInstance().isShow_logonlogoff_messages())
+            {
+                HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4  color=").append(ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex()).append(">").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("Client")).append(" ").append(escapeHtml(message.getSenderHostname())).append(" (").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("IP:")).append(escapeHtml(message.getSenderIP())).append(") ").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("disconnected")).append("</font></td></tr>").toString());
+            }
+
+            ConnectedClientsHandler.getInstance().removeClient(message.getSenderId());
+        }
+
+        if(message.getMessageType() == 4)/*Server disconnected*/
+        {
+            HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4  color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
+
+            ConnectedClientsHandler.getInstance().clearList();
+        }
+
+        if(message.getMessageType() == 5)/*Client disconnected*/
+        {
+            HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
+
+            ConnectedClientsHandler.getInstance().clearList();
+        }
+
+        if(message.getMessageType() == 6/*File transfer*/)
+        {
+            try
+            {
+                Base64 base64 = new Base64();
+                byte[] decoded = Base64.decodeBase64(message.getFileData().getBytes("UTF-8"));
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream("text2.txt"));
+                bos.write(decoded);
+                bos.flush();
+                bos.close();
+
+            } catch (IOException ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private static String escapeHtml(Object value)
+    {
+        String text = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(text.length());
+
+        for(int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            switch(c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+
+        return sb.toString();
+    }
+}
