@@ -99,7 +99,7 @@ public class TalkToolClient implements Runnable
     {
         String patternString = "AES.*256";
         Pattern pattern = Pattern.compile(patternString);
-        char[] passphrase = "<keystore-password>".toCharArray();
+        char[] passphrase = "keystore-password-placeholder".toCharArray();
         KeyStore keystore = KeyStore.getInstance("JKS");
         keystore.load(TalkToolClient.class.getResourceAsStream("/ch/dravefen/talktool/core/talktoolkeystore"), passphrase);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");

@@ -11,50 +11,54 @@ public class Message {
     private String messageDate = "";
     private String messageVersion = "";
 
-    private String clientMessageMessageText = "";
-    private String clientMessageSenderId = "";
-    private String clientMessageSenderUsername = "";
-    private String clientMessageSenderIP = "";
-    private String clientMessageSenderHostname = "";
-    private String clientMessageSenderPort = "";
+    private String messageText = "";
+    private String senderId = "";
+    private String senderUsername = "";
+    private String senderIP = "";
+    private String senderHostname = "";
+    private String senderPort = "";
     private String receiverId = null;
+    private String messageChunkNo = null;
+    private String messageTotalChunks = null;
+    private String fileName = null;
+    private String fileData = null;
 
     private static SimpleDateFormat timeFormat = new SimpleDateFormat(
             "HH:mm:ss");
     private static SimpleDateFormat dateFormat = new SimpleDateFormat(
             "dd.MM.yyyy");
 
-    public String getClientMessageMessageText() {
-        return clientMessageMessageText;
+    public String getMessageText() {
+        return messageText;
     }
 
-    public void setClientMessageMessageText(String clientMessageMessageText) {
-        this.clientMessageMessageText = clientMessageMessageText;
+    public void setMessageText(String messageText) {
+        this.messageText = messageText;
     }
 
-    public String getClientMessageSenderUsername() {
-        return clientMessageSenderUsername;
+    public String getSenderUsername() {
+        return senderUsername;
     }
 
-    public void setClientMessageSenderUsername(String clientMessageSenderUsername) {
-        this.clientMessageSenderUsername = clientMessageSenderUsername;
+    public void setSenderUsername(String senderUsername) {
+        this.senderUsername = senderUsername;
     }
 
 
-    public String getClientMessageSenderIP() {
-        return clientMessageSenderIP;
+    public String getSenderIP() {
+        return senderIP;
     }
 
-    public void setClientMessageSenderIP(String clientMessageSenderIP) {
-        this.clientMessageSenderIP = clientMessageSenderIP;
+    public void setSenderIP(String senderIP) {
+        this.senderIP = senderIP;
     }
 
-    public String getClientMessageSenderPort() {
-        return clientMessageSenderPort;
+    public String getSenderPort() {
+        return senderPort;
     }
 
-    public void setClientMessageSenderPort(String clientMessageSenderPort) {
-        this.clientMessageSenderPort = clientMessageSenderPort;
+    public void setSenderPort(String senderPort) {
+        this.senderPort = senderPort;
     }
 
 
@@ -90,20 +94,20 @@ public class Message {
         this.messageDate = dateFormat.format(date);
     }
 
-    public String getClientMessageSenderId() {
-        return clientMessageSenderId;
+    public String getSenderId() {
+        return senderId;
     }
 
-    public void setClientMessageSenderId(String clientMessageSenderId) {
-        this.clientMessageSenderId = clientMessageSenderId;
+    public void setSenderId(String senderId) {
+        this.senderId = senderId;
     }
 
-    public String getClientMessageSenderHostname() {
-        return clientMessageSenderHostname;
+    public String getSenderHostname() {
+        return senderHostname;
     }
 
-    public void setClientMessageSenderHostname(String clientMessageSenderHostname) {
-        this.clientMessageSenderHostname = clientMessageSenderHostname;
+    public void setSenderHostname(String senderHostname) {
+        this.senderHostname = senderHostname;
     }
 
     public String getReceiverId() {
@@ -120,6 +124,38 @@ public class Message {
 
     public void setMessageVersion(String messageVersion) {
         this.messageVersion = messageVersion;
+    }
+
+    public String getMessageChunkNo() {
+        return messageChunkNo;
+    }
+
+    public void setMessageChunkNo(String messageChunkNo) {
+        this.messageChunkNo = messageChunkNo;
+    }
+
+    public String getMessageTotalChunks() {
+        return messageTotalChunks;
+    }
+
+    public void setMessageTotalChunks(String messageTotalChunks) {
+        this.messageTotalChunks = messageTotalChunks;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getFileData() {
+        return fileData;
+    }
+
+    public void setFileData(String fileData) {
+        this.fileData = fileData;
     }
 
 
