@@ -181,7 +181,7 @@ public class TalkToolClient implements Runnable
 
             is.close();
 
-            sendMessage(6, null, null, file.getName(), sb.toString(), false);
+            sendMessage(6, null, targetId, file.getName(), sb.toString(), false);
         } catch (IOException ex)
         {
             ex.printStackTrace();
@@ -301,7 +301,7 @@ public class TalkToolClient implements Runnable
             {
                 Base64 base64 = new Base64();
                 byte[] decoded = Base64.decodeBase64(message.getFileData().getBytes("UTF-8"));
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream("text2.txt"));
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(message.getFileName()));
                 bos.write(decoded);
                 bos.flush();
                 bos.close();

@@ -9,6 +9,7 @@ import ch.dravefen.talktool.core.utils.VersionHandler;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.ResourceBundle;
@@ -191,9 +192,9 @@ public class TalkToolServer implements Runnable {
 				serverShutdown.setSenderUsername("TALKTOOL");
 
 				TalkToolClientHandler talkToolHandler;
-				// This loop reads the shared list without the handlers lock, unlike the handler's
-				// own broadcast methods.
-				final Iterator handlersIter = TalkToolClientHandler.handlers.iterator();
+				// This loop walks a copy, since each handler whose socket is closed removes itself
+				// from the shared list.
+				final Iterator handlersIter = new ArrayList(TalkToolClientHandler.handlers).iterator();
 				while (handlersIter.hasNext()) {
 					talkToolHandler = (TalkToolClientHandler) handlersIter.next();
 					try {
