@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -37,9 +38,9 @@ public class TalkToolClientHandler extends Thread {
 	 */
 	protected DataOutputStream outputStream;
 	/**
-	 * List of all client handlers.
+	 * List of all client handlers; adding and removing lock it, as the loops over it do.
 	 */
-	protected static List handlers = new ArrayList();
+	protected static List handlers = Collections.synchronizedList(new ArrayList());
 	/**
 	 * The client username.
 	 */
