@@ -1,5 +1,6 @@
 package ch.dravefen.talktool.core;
 
+import static ch.dravefen.talktool.core.TlsPeer.freePort;
 import static ch.dravefen.talktool.core.TlsPeer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import ch.dravefen.talktool.core.utils.ConfigurationHandler;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -180,12 +180,6 @@ public class TalkToolClientServerTest {
 		}
 		waitFor(() -> HistoryHandler.getInstance().getHistory().contains("color=ff0000>Version conflict!"));
 		waitFor(() -> ConnectedClientsHandler.getInstance().getConnectedClients().isEmpty());
-	}
-
-	static int freePort() throws IOException {
-		try (ServerSocket free = new ServerSocket(0)) {
-			return free.getLocalPort();
-		}
 	}
 
 	private TlsPeer peer(String userName) throws Exception {

@@ -19,7 +19,7 @@ public class TalkToolServerShutdownTest {
 
 	@Test
 	public void serverShutdownReachesEveryConnectedClient() throws Exception {
-		int port = TalkToolClientServerTest.freePort();
+		int port = TlsPeer.freePort();
 		TalkToolServer.startServer(port);
 		waitFor(TalkToolServer::isServerRunning);
 		TlsPeer first = new TlsPeer(port, "first");

@@ -9,6 +9,7 @@ import ch.dravefen.talktool.core.messagehandling.vo.Message;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +72,12 @@ public class TlsPeer {
 		KeyStore keystore = KeyStore.getInstance("JKS");
 		keystore.load(TlsPeer.class.getResourceAsStream("/ch/dravefen/talktool/core/talktoolkeystore"), PASSWORD);
 		return keystore;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
 	}
 
 	/** Waits up to five seconds for the condition. */

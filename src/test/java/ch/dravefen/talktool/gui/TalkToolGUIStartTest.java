@@ -1,5 +1,6 @@
 package ch.dravefen.talktool.gui;
 
+import static ch.dravefen.talktool.core.TlsPeer.freePort;
 import static ch.dravefen.talktool.core.TlsPeer.waitFor;
 import static ch.dravefen.talktool.gui.TalkToolGUITest.find;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import ch.dravefen.talktool.core.server.TalkToolServer;
 
 import java.awt.Frame;
 import java.awt.Window;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -31,10 +31,7 @@ public class TalkToolGUIStartTest {
 
 	@Test
 	public void asksForTheLoginSavesItAndRetriesUntilTheServerIsUp() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		Files.write(Paths.get("talktool.cfg"),
 				"language=de\nautoclient_nickname=asked\nstart_minimized_enabled=true\nretryLoginTimer=1\n".getBytes());
 		Files.deleteIfExists(Paths.get("error.log"));

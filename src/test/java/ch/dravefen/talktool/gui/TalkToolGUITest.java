@@ -1,5 +1,6 @@
 package ch.dravefen.talktool.gui;
 
+import static ch.dravefen.talktool.core.TlsPeer.freePort;
 import static ch.dravefen.talktool.core.TlsPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -34,10 +34,7 @@ public class TalkToolGUITest {
 
 	@Test
 	public void startsServerAndClientChatsWhispersAndLogsOutOnClose() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		Files.write(Paths.get("talktool.cfg"), ("autoserver_enabled=true\nautoserver_port=" + port
 				+ "\nautoclient_enabled=true\nautoclient_server=localhost\nautoclient_port=" + port
 				+ "\nautoclient_nickname=guitest\n").getBytes());

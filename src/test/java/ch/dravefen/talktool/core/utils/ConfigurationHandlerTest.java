@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -17,67 +16,25 @@ public class ConfigurationHandlerTest {
 	private final ConfigurationHandler configurationHandler = ConfigurationHandler.getInstance();
 
 	@Test
-	public void savesAndLoadsEveryKey() throws Exception {
-		configurationHandler.setLanguage("de");
-		configurationHandler.setEnable_autoclient(true);
-		configurationHandler.setAutoclient_nickname("nick");
-		configurationHandler.setAutoclient_server("localhost");
-		configurationHandler.setAutoclient_port("4711");
-		configurationHandler.setEnable_autoserver(true);
-		configurationHandler.setAutoserver_port("4712");
-		configurationHandler.setSend_empty_messages(true);
-		configurationHandler.setEnable_errorlog(false);
-		configurationHandler.setEnable_start_minimized(true);
-		configurationHandler.setShow_logonlogoff_messages(true);
-		configurationHandler.setStandardMessageColor(new Color(0xff112233));
-		configurationHandler.setSystemMessageColor(new Color(0xff445566));
-		configurationHandler.setWhisperMessageColor(new Color(0xff778899));
-		configurationHandler.setLoginLogoffMessageColor(new Color(0xffaabbcc));
-		configurationHandler.setRetryLogin(false);
-		configurationHandler.setRetryLoginTimer(9);
-		configurationHandler.saveConfigurationToFile();
+	public void loadsAndSavesEveryKey() throws Exception {
+		String cfg = "language=de\nautoclient_enabled=true\nautoclient_nickname=nick\nautoclient_server=localhost\n"
+				+ "autoclient_port=4711\nautoserver_enabled=true\nautoserver_port=4712\nsend_empty_messages=true\n"
+				+ "errorlog_enabled=false\nstart_minimized_enabled=true\nshow_logonlogoff_messages=true\n"
+				+ "standardMessageColor=-15654349\nsystemMessageColor=-12298906\nwhisperMessageColor=-8943463\n"
+				+ "loginLogoffMessageColor=-5588020\nretryLogin=false\nretryLoginTimer=9\n";
+		Files.write(Paths.get("talktool.cfg"), cfg.getBytes());
 
-		List<String> lines = Files.readAllLines(Paths.get("talktool.cfg"));
-		assertTrue(lines.contains("autoclient_enabled=true"));
-		assertTrue(lines.contains("errorlog_enabled=false"));
-		assertTrue(lines.contains("standardMessageColor=" + 0xff112233));
-
-		configurationHandler.setLanguage("");
-		configurationHandler.setEnable_autoclient(false);
-		configurationHandler.setAutoclient_nickname("");
-		configurationHandler.setAutoclient_server("");
-		configurationHandler.setAutoclient_port("");
-		configurationHandler.setEnable_autoserver(false);
-		configurationHandler.setAutoserver_port("");
-		configurationHandler.setSend_empty_messages(false);
-		configurationHandler.setEnable_errorlog(true);
-		configurationHandler.setEnable_start_minimized(false);
-		configurationHandler.setShow_logonlogoff_messages(false);
-		configurationHandler.setStandardMessageColor(Color.WHITE);
-		configurationHandler.setSystemMessageColor(Color.WHITE);
-		configurationHandler.setWhisperMessageColor(Color.WHITE);
-		configurationHandler.setLoginLogoffMessageColor(Color.WHITE);
-		configurationHandler.setRetryLogin(true);
-		configurationHandler.setRetryLoginTimer(1);
 		configurationHandler.loadConfigurationFromFile();
-
-		assertEquals("de", configurationHandler.getLanguage());
-		assertTrue(configurationHandler.isEnable_autoclient());
 		assertEquals("nick", configurationHandler.getAutoclient_nickname());
-		assertEquals("localhost", configurationHandler.getAutoclient_server());
-		assertEquals("4711", configurationHandler.getAutoclient_port());
 		assertTrue(configurationHandler.isEnable_autoserver());
-		assertEquals("4712", configurationHandler.getAutoserver_port());
-		assertTrue(configurationHandler.isSend_empty_messages());
 		assertFalse(configurationHandler.isEnable_errorlog());
-		assertTrue(configurationHandler.isEnable_start_minimized());
-		assertTrue(configurationHandler.isShow_logonlogoff_messages());
 		assertEquals(new Color(0xff112233), configurationHandler.getStandardMessageColor());
-		assertEquals(new Color(0xff445566), configurationHandler.getSystemMessageColor());
-		assertEquals(new Color(0xff778899), configurationHandler.getWhisperMessageColor());
 		assertEquals("aabbcc", configurationHandler.getLoginLogoffMessageColorAsHex());
-		assertFalse(configurationHandler.isRetryLogin());
 		assertEquals(9, configurationHandler.getRetryLoginTimer());
+
+		new File("talktool.cfg").delete();
+		configurationHandler.saveConfigurationToFile();
+		assertEquals(cfg, new String(Files.readAllBytes(Paths.get("talktool.cfg"))));
 	}
 
 	@Test
