@@ -3,6 +3,7 @@ package ch.dravefen.talktool.gui;
 import static ch.dravefen.talktool.core.TlsPeer.freePort;
 import static ch.dravefen.talktool.core.TlsPeer.waitFor;
 import static ch.dravefen.talktool.gui.TalkToolGUITest.find;
+import static ch.dravefen.talktool.gui.TalkToolGUITest.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -10,7 +11,6 @@ import ch.dravefen.talktool.core.client.TalkToolClient;
 import ch.dravefen.talktool.core.server.TalkToolServer;
 
 import java.awt.Frame;
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -38,8 +38,8 @@ public class TalkToolGUIStartTest {
 
 		TalkToolGUI.main(new String[0]);
 
-		waitFor(() -> prompt() != null);
-		JDialog prompt = prompt();
+		waitFor(() -> showing(JDialog.class) != null);
+		JDialog prompt = showing(JDialog.class);
 		List<JTextField> fields = find(prompt, JTextField.class);
 		assertEquals("asked", fields.get(0).getText());
 		SwingUtilities.invokeAndWait(() -> {
@@ -55,15 +55,6 @@ public class TalkToolGUIStartTest {
 		assertFalse(TalkToolClient.isClientConnected());
 		TalkToolServer.startServer(port);
 		waitFor(TalkToolClient::isClientConnected);
-	}
-
-	private static JDialog prompt() {
-		for (Window window : Window.getWindows()) {
-			if (window instanceof JDialog && window.isShowing()) {
-				return (JDialog) window;
-			}
-		}
-		return null;
 	}
 
 	private static byte[] read(String fileName) {

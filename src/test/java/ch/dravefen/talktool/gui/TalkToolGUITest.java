@@ -59,8 +59,8 @@ public class TalkToolGUITest {
 			table.editCellAt(0, 5);
 			((JButton) table.getEditorComponent()).doClick();
 		});
-		waitFor(() -> whisperDialog() != null);
-		WhisperDialog dialog = whisperDialog();
+		waitFor(() -> showing(WhisperDialog.class) != null);
+		WhisperDialog dialog = showing(WhisperDialog.class);
 		assertEquals("guitest", find(dialog, JLabel.class).get(0).getText());
 		SwingUtilities.invokeAndWait(() -> {
 			JTextField whisperField = find(dialog, JTextField.class).get(0);
@@ -74,10 +74,11 @@ public class TalkToolGUITest {
 		waitFor(() -> !TalkToolClient.isClientConnected() && !TalkToolServer.isServerRunning() && !frame.isDisplayable());
 	}
 
-	private static WhisperDialog whisperDialog() {
+	/** The first showing window of the given type, or null. */
+	static <T extends Window> T showing(Class<T> type) {
 		for (Window window : Window.getWindows()) {
-			if (window instanceof WhisperDialog && window.isShowing()) {
-				return (WhisperDialog) window;
+			if (type.isInstance(window) && window.isShowing()) {
+				return type.cast(window);
 			}
 		}
 		return null;
