@@ -97,8 +97,8 @@ public class MessageHandler {
 		}
 
 		if (null != message.getSenderUsername()) {
-			// Only the username and the message text are escaped; every other value is appended as
-			// it stands.
+			// Only the username, the message text and the file name are escaped; every other value
+			// is appended as it stands.
 			messageStringbuilder.append(new StringBuffer().append("<SenderUsername>")
 					.append(escapeXml(message.getSenderUsername())).append("</SenderUsername>").toString());
 		}
@@ -134,8 +134,8 @@ public class MessageHandler {
 		}
 
 		if (null != message.getFileName()) {
-			messageStringbuilder.append(new StringBuffer().append("<FileName>").append(message.getFileName())
-					.append("</FileName>").toString());
+			messageStringbuilder.append(new StringBuffer().append("<FileName>")
+					.append(escapeXml(message.getFileName())).append("</FileName>").toString());
 		}
 
 		if (null != message.getFileData()) {
@@ -161,8 +161,8 @@ public class MessageHandler {
 		Document doc = null;
 		DocumentBuilderFactory dbf;
 		try {
-			// A parse failure is only printed, leaving the document null, and the null is then
-			// passed on to messageParseXML.
+			// A parse failure is only printed, leaving the document null; the message then stays
+			// empty.
 			dbf = DocumentBuilderFactory.newInstance();
 			// incoming messages never carry a DOCTYPE, so external entities are rejected
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -177,7 +177,9 @@ public class MessageHandler {
 		}
 		// Parsing starts at the document node, so the walk reaches the root Message element and
 		// everything below it.
-		messageParseXML(doc, 0, message);
+		if (null != doc) {
+			messageParseXML(doc, 0, message);
+		}
 		return message;
 	}
 

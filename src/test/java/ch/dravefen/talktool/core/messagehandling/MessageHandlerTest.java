@@ -22,7 +22,7 @@ public class MessageHandlerTest {
 		message.setMessageText("a < b && c > d &lt;");
 		message.setReceiverId("42");
 		message.setSenderId(null);
-		message.setFileName("notes.txt");
+		message.setFileName("Tom & Jerry <1>.txt");
 		message.setFileData("aGVsbG8=");
 
 		String xml = MessageHandler.getInstance().createMessageString(message);
@@ -38,10 +38,17 @@ public class MessageHandlerTest {
 		assertEquals("<Tom & Jerry>", read.getSenderUsername());
 		assertEquals("a < b && c > d &lt;", read.getMessageText());
 		assertEquals("42", read.getReceiverId());
-		assertEquals("notes.txt", read.getFileName());
+		assertEquals("Tom & Jerry <1>.txt", read.getFileName());
 		assertEquals("aGVsbG8=", read.getFileData());
 		assertEquals("", read.getSenderId());
 		assertNull(read.getMessageChunkNo());
 		assertNull(read.getMessageTotalChunks());
+	}
+
+	@Test
+	public void aMessageThatIsNotWellFormedIsReadAsAnEmptyMessage() {
+		Message read = MessageHandler.getInstance().readIncomingMessage("<Message><MessageType>1</MessageType><MessageText>cut");
+		assertEquals(0, read.getMessageType());
+		assertEquals("", read.getMessageVersion());
 	}
 }
