@@ -152,8 +152,11 @@ public class TalkToolClientServerTest {
 
 	@Test
 	public void versionConflictIsAnsweredWithTheServersTextAndADisconnect() throws Exception {
+		TlsPeer bystander = peer("conflictBystander");
 		TlsPeer old = peer(null);
-		old.send(MessageType.CLIENT_LOGIN, "0.9", null);
+		Message rejected = new Message();
+		rejected.setMessageText("from 0.9");
+		old.send(MessageType.CHAT_MESSAGE, "0.9", rejected);
 		Message conflict = old.read(MessageType.VERSION_CONFLICT);
 		assertTrue(conflict.getMessageText().startsWith("Version conflict! Your Version: 0.9 / Servers Version: 1.6"));
 		try {
@@ -164,6 +167,10 @@ public class TalkToolClientServerTest {
 		} catch (IOException expected) {
 			// disconnected
 		}
+		Message after = new Message();
+		after.setMessageText("after");
+		bystander.send(MessageType.CHAT_MESSAGE, "1.6", after);
+		assertEquals("after", bystander.read(MessageType.CHAT_MESSAGE).getMessageText());
 
 		// The client shows that text when it gets it from a server.
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");

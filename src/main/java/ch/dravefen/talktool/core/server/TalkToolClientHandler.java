@@ -111,6 +111,7 @@ public class TalkToolClientHandler extends Thread {
 				// Conflict in versions?
 				if (!message.getMessageVersion().equals(VersionHandler.getInstance().getCurrentVersion())) {
 					sendVersionConflict(this, message.getMessageVersion());
+					break;
 				}
 
 				// The username and logon time are stored only from a login message; they stay null
@@ -288,8 +289,7 @@ public class TalkToolClientHandler extends Thread {
 
 		talkToolClientHandler.outputStream.writeUTF(MessageHandler.getInstance().createMessageString(versionConflict));
 		talkToolClientHandler.outputStream.flush();
-		// Closing the socket makes the blocked read in run throw, which ends the loop and triggers
-		// the logout broadcast.
+		// The caller leaves its read loop after this, which triggers the logout broadcast.
 		talkToolClientHandler.socket.close();
 		talkToolClientHandler.interrupt();
 
