@@ -114,7 +114,7 @@ public class TalkToolClient implements Runnable
         socket = (SSLSocket) sslFact.createSocket(host, port);
 
         /* Put the AES-256 suites first, all others at the end */
-        String[] cipherSuites = socket.getSupportedCipherSuites();
+        String[] cipherSuites = socket.getEnabledCipherSuites();
         int len = cipherSuites.length;
         String[] enabledSuites = new String[len];
 

@@ -141,7 +141,7 @@ public class TalkToolServer implements Runnable {
 			while (true) {
 				final SSLSocket client = (SSLSocket) server.accept();
 
-				final String[] cipherSuites = client.getSupportedCipherSuites();
+				final String[] cipherSuites = client.getEnabledCipherSuites();
 				final int len = cipherSuites.length;
 				final String[] orderedSuites = new String[len];
 
@@ -164,7 +164,7 @@ public class TalkToolServer implements Runnable {
 					}
 				}
 
-				// Every supported suite is enabled; the ordering only sets which are preferred.
+				// The suites enabled by default stay enabled; the ordering only sets which are preferred.
 				client.setEnabledCipherSuites(orderedSuites);
 
 				handler = new TalkToolClientHandler(client);
