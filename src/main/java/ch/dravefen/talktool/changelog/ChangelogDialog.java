@@ -9,7 +9,8 @@ import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -44,20 +45,15 @@ public class ChangelogDialog extends JDialog
 		Rectangle rect = new Rectangle((iScreenWidth / 2) - (this.getWidth() / 2), (iScreenHeight / 2) - (this.getHeight() / 2), this.getWidth(), this.getHeight());
 		this.setBounds(rect);
 
-		try
+		/* Open a UTF-8 Reader on the resource */
+		try(Reader is = new InputStreamReader(this.getClass().getResourceAsStream("/ch/dravefen/talktool/changelog/changelog.html"), "UTF-8"))
 		{
-			/* Open an InputStream on the resource */
-			InputStream is = this.getClass().getResourceAsStream("/ch/dravefen/talktool/changelog/changelog.html");
-
-			/* Get the file/InputStream length */
-			int len = is.available();
-
 			StringBuffer stringBuffer = new StringBuffer();
 
-			for(int i = 1; i <= len; i++)
+			/* Read to the end of the stream */
+			for(int readChar = is.read(); readChar != -1; readChar = is.read())
 			{
-				char readChar = (char) is.read();
-				stringBuffer.append(readChar);
+				stringBuffer.append((char) readChar);
 			}
 
 			/* Put the Stream into the EditorPane */

@@ -166,9 +166,8 @@ public class TalkToolClient implements Runnable
      */
     public void sendFile(File file, String targetId)
     {
-        try
+        try(InputStream is = new BufferedInputStream(new FileInputStream(file)))
         {
-            InputStream is = new BufferedInputStream(new FileInputStream(file));
             StringBuilder sb = new StringBuilder();
 
             byte[] buffer = new byte[(int)file.length()];
@@ -178,8 +177,6 @@ public class TalkToolClient implements Runnable
                 Base64 base64 = new Base64();
                 sb.append(new String(base64.encodeBase64(buffer), "UTF-8"));
             }
-
-            is.close();
 
             sendMessage(6, null, targetId, file.getName(), sb.toString(), false);
         } catch (IOException ex)
@@ -297,15 +294,12 @@ public class TalkToolClient implements Runnable
 
         if(message.getMessageType() == 6/*File transfer*/)
         {
-            try
+            try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(message.getFileName())))
             {
                 Base64 base64 = new Base64();
                 byte[] decoded = Base64.decodeBase64(message.getFileData().getBytes("UTF-8"));
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(message.getFileName()));
                 bos.write(decoded);
                 bos.flush();
-                bos.close();
-
             } catch (IOException ex)
             {
                 ex.printStackTrace();

@@ -30,14 +30,12 @@ public class ErrorLog {
         // loaded configuration turns it off.
         if (configurationHandler.isEnable_errorlog()) {
 
-            try {
-                Date datum = new Date(System.currentTimeMillis());
+            Date datum = new Date(System.currentTimeMillis());
 
-                // The second argument true opens the file to append, so the log grows until
-                // reset() truncates it.
-                FileWriter fw = new FileWriter("error.log", true);
+            // The second argument true opens the file to append, so the log grows until
+            // reset() truncates it.
+            try (FileWriter fw = new FileWriter("error.log", true)) {
                 fw.write("(" + datum.toString() + ") " + errormsg + "\n");
-                fw.close();
             } catch (IOException ex) {
             	ex.printStackTrace();
             }

@@ -55,6 +55,8 @@ public class ConnectedClientsWhisperButtonCellEditor extends AbstractCellEditor 
 		// The dialog is modal, so setVisible blocks until it closes.
 		WhisperDialog ws = new WhisperDialog(null, true, clientID);
 		ws.setVisible(true);
+		// The button changes no value, so editing ends without writing the id back to a row.
+		cancelCellEditing();
 	}
 
 }

@@ -23,9 +23,9 @@ public class Message {
     private String fileName = null;
     private String fileData = null;
 
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat(
+    private SimpleDateFormat timeFormat = new SimpleDateFormat(
             "HH:mm:ss");
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(
+    private SimpleDateFormat dateFormat = new SimpleDateFormat(
             "dd.MM.yyyy");
 
     public String getMessageText() {
