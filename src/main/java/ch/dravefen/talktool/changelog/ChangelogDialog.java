@@ -46,12 +46,12 @@ public class ChangelogDialog extends JDialog
 		this.setBounds(rect);
 
 		/* Open a UTF-8 Reader on the resource */
-		try(Reader is = new InputStreamReader(this.getClass().getResourceAsStream("/ch/dravefen/talktool/changelog/changelog.html"), "UTF-8"))
+		try(Reader reader = new InputStreamReader(this.getClass().getResourceAsStream("/ch/dravefen/talktool/changelog/changelog.html"), "UTF-8"))
 		{
 			StringBuffer stringBuffer = new StringBuffer();
 
 			/* Read to the end of the stream */
-			for(int readChar = is.read(); readChar != -1; readChar = is.read())
+			for(int readChar = reader.read(); readChar != -1; readChar = reader.read())
 			{
 				stringBuffer.append((char) readChar);
 			}
