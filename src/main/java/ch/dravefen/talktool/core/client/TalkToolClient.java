@@ -2,6 +2,7 @@ package ch.dravefen.talktool.core.client;
 
 import ch.dravefen.talktool.core.client.utils.Html2Text;
 import ch.dravefen.talktool.core.messagehandling.MessageHandler;
+import ch.dravefen.talktool.core.messagehandling.MessageType;
 import ch.dravefen.talktool.core.messagehandling.vo.Message;
 import ch.dravefen.talktool.core.utils.ConfigurationHandler;
 import ch.dravefen.talktool.core.utils.ErrorLog;
@@ -178,7 +179,7 @@ public class TalkToolClient implements Runnable
                 sb.append(new String(base64.encodeBase64(buffer), "UTF-8"));
             }
 
-            sendMessage(6, null, targetId, file.getName(), sb.toString(), false);
+            sendMessage(MessageType.FILE_EXCHANGE, null, targetId, file.getName(), sb.toString(), false);
         } catch (IOException ex)
         {
             ex.printStackTrace();
@@ -191,7 +192,7 @@ public class TalkToolClient implements Runnable
         {
             ConfigurationHandler configurationHandler = ConfigurationHandler.getInstance();
 
-            if(!configurationHandler.isSend_empty_messages() && (null == messageString || 0 == messageString.length()) && messageType == 1)
+            if(!configurationHandler.isSend_empty_messages() && (null == messageString || 0 == messageString.length()) && messageType == MessageType.CHAT_MESSAGE)
             {
                 return;
             }
@@ -242,7 +243,7 @@ public class TalkToolClient implements Runnable
     {
         Message message = MessageHandler.getInstance().readIncomingMessage(messageString);
 
-        if(message.getMessageType() == 1/*Message received*/)
+        if(message.getMessageType() == MessageType.CHAT_MESSAGE)
         {
             /*
              Check if message is a whisper message or a regular message.
@@ -258,7 +259,7 @@ public class TalkToolClient implements Runnable
             }
         }
 
-        if(message.getMessageType() == 2)/*Client Online Information received*/
+        if(message.getMessageType() == MessageType.CLIENT_LOGIN)
         {
             if(ConfigurationHandler.getInstance().isShow_logonlogoff_messages())
             {
@@ -268,7 +269,7 @@ public class TalkToolClient implements Runnable
             ConnectedClientsHandler.getInstance().addClient(message.getSenderId(), message.getSenderUsername(), message.getSenderIP(), message.getSenderPort(), message.getSenderHostname(), message.getMessageDate(), message.getMessageTime());
         }
 
-        if(message.getMessageType() == 3)/*Client Offline Information received*/
+        if(message.getMessageType() == MessageType.CLIENT_LOGOUT)
         {
             if(ConfigurationHandler.getInstance().isShow_logonlogoff_messages())
             {
@@ -278,21 +279,21 @@ public class TalkToolClient implements Runnable
             ConnectedClientsHandler.getInstance().removeClient(message.getSenderId());
         }
 
-        if(message.getMessageType() == 4)/*Server disconnected*/
+        if(message.getMessageType() == MessageType.VERSION_CONFLICT)
         {
             HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4  color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
 
             ConnectedClientsHandler.getInstance().clearList();
         }
 
-        if(message.getMessageType() == 5)/*Client disconnected*/
+        if(message.getMessageType() == MessageType.SERVER_SHUTDOWN)
         {
             HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
 
             ConnectedClientsHandler.getInstance().clearList();
         }
 
-        if(message.getMessageType() == 6/*File transfer*/)
+        if(message.getMessageType() == MessageType.FILE_EXCHANGE)
         {
             try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(message.getFileName())))
             {
