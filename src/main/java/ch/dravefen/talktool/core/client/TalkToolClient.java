@@ -175,8 +175,7 @@ public class TalkToolClient implements Runnable
 
             while (is.read(buffer) > 0)
             {
-                Base64 base64 = new Base64();
-                sb.append(new String(base64.encodeBase64(buffer), "UTF-8"));
+                sb.append(new String(Base64.encodeBase64(buffer), "UTF-8"));
             }
 
             sendMessage(MessageType.FILE_EXCHANGE, null, targetId, file.getName(), sb.toString(), false);
@@ -297,7 +296,6 @@ public class TalkToolClient implements Runnable
         {
             try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(message.getFileName())))
             {
-                Base64 base64 = new Base64();
                 byte[] decoded = Base64.decodeBase64(message.getFileData().getBytes("UTF-8"));
                 bos.write(decoded);
                 bos.flush();

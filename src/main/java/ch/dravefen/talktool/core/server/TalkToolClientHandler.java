@@ -152,7 +152,6 @@ public class TalkToolClientHandler extends Thread {
 			clientLogout.setSenderIP(getClientIP());
 			clientLogout.setSenderPort(getClientPort());
 			clientLogout.setSenderHostname(getClientHostname());
-			clientLogout.setSenderUsername(getClientUserName());
 
 			// notify all remaining clients and clean up
 			broadcastMessage(clientLogout);
@@ -224,8 +223,6 @@ public class TalkToolClientHandler extends Thread {
 				try {
 					synchronized (handler.outputStream) {
 
-						final Date datum = new Date();
-
 						final Message clientLogin = new Message();
 						// Logon date and time are re-sent as stored at login; for a client that
 						// has not logged in yet they are null and the elements are omitted.
@@ -238,7 +235,6 @@ public class TalkToolClientHandler extends Thread {
 						clientLogin.setSenderIP(handler.getClientIP());
 						clientLogin.setSenderPort(handler.getClientPort());
 						clientLogin.setSenderHostname(handler.getClientHostname());
-						clientLogin.setSenderUsername(handler.getClientUserName());
 
 						// This lock is on the existing handler's stream, while the write goes to
 						// the new client's stream.
