@@ -26,7 +26,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.Date;
 import java.util.ResourceBundle;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
@@ -98,8 +97,7 @@ public class TalkToolClient implements Runnable
      */
     public static TalkToolClient startClient(String host, int port) throws UnknownHostException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, KeyManagementException
     {
-        String patternString = "AES.*256";
-        Pattern pattern = Pattern.compile(patternString);
+        Pattern pattern = Pattern.compile("AES.*256");
         char[] passphrase = "keystore-password-placeholder".toCharArray();
         KeyStore keystore = KeyStore.getInstance("JKS");
         keystore.load(TalkToolClient.class.getResourceAsStream("/ch/dravefen/talktool/core/talktoolkeystore"), passphrase);
@@ -117,27 +115,24 @@ public class TalkToolClient implements Runnable
         /* Put the AES-256 suites first, all others at the end */
         String[] cipherSuites = socket.getEnabledCipherSuites();
         int len = cipherSuites.length;
-        String[] enabledSuites = new String[len];
+        String[] orderedSuites = new String[len];
 
-        int enabledIndex = 0;
-        int disabledIndex = len - 1;
+        int baseIndex = 0;
+        int supplementalIndex = len - 1;
 
         for(int i = 0; i < len; i++)
         {
-            Matcher matcher = pattern.matcher(cipherSuites[i]);
-            boolean matchFound = matcher.find();
-
-            if(matchFound)
+            if(pattern.matcher(cipherSuites[i]).find())
             {
-                enabledSuites[enabledIndex++] = cipherSuites[i];
+                orderedSuites[baseIndex++] = cipherSuites[i];
             }
             else
             {
-                enabledSuites[disabledIndex--] = cipherSuites[i];
+                orderedSuites[supplementalIndex--] = cipherSuites[i];
             }
         }
 
-        socket.setEnabledCipherSuites(enabledSuites);
+        socket.setEnabledCipherSuites(orderedSuites);
 
         return new TalkToolClient(socket.getInputStream(), socket.getOutputStream());
     }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.ResourceBundle;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManager;
@@ -112,8 +111,7 @@ public class TalkToolServer implements Runnable {
 	public void run() {
 		// Any suite name containing "AES" followed somewhere later by "256" matches, for example
 		// TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384.
-		final String patternString = "AES.*256";
-		final Pattern pattern = Pattern.compile(patternString);
+		final Pattern pattern = Pattern.compile("AES.*256");
 
 		TalkToolClientHandler handler = null;
 		try {
@@ -148,19 +146,15 @@ public class TalkToolServer implements Runnable {
 				// Matching suites fill the array from the front in their original order and the
 				// rest fill it from the back in reverse, so with suites A, b, C, d (capitals
 				// matching) the result is A, C, d, b.
-				int x = 0; // indicator for base ciphers
-				int y = len - 1; // indicator for supplemental ciphers
-
-				boolean matchFound;
+				int baseIndex = 0;
+				int supplementalIndex = len - 1;
 
 				// AES-256 suites go to the front, all others to the back
 				for (int i = 0; i < len; i++) {
-					final Matcher matcher = pattern.matcher(cipherSuites[i]);
-					matchFound = matcher.find();
-					if (matchFound) {
-						orderedSuites[x++] = cipherSuites[i];
+					if (pattern.matcher(cipherSuites[i]).find()) {
+						orderedSuites[baseIndex++] = cipherSuites[i];
 					} else {
-						orderedSuites[y--] = cipherSuites[i];
+						orderedSuites[supplementalIndex--] = cipherSuites[i];
 					}
 				}
 
