@@ -75,72 +75,62 @@ public class MessageHandler {
 		// The element order below does not matter to readMessage parsing, which matches elements
 		// by name at any depth.
 		messageStringbuilder.append("<Message>");
-		messageStringbuilder.append(new StringBuffer().append("<MessageType>").append(message.getMessageType())
-				.append("</MessageType>").toString());
-		messageStringbuilder.append(new StringBuffer().append("<MessageDate>").append(message.getMessageDate())
-				.append("</MessageDate>").toString());
-		messageStringbuilder.append(new StringBuffer().append("<MessageTime>").append(message.getMessageTime())
-				.append("</MessageTime>").toString());
-		messageStringbuilder.append(new StringBuffer().append("<MessageVersion>").append(message.getMessageVersion())
-				.append("</MessageVersion>").toString());
+		messageStringbuilder.append("<MessageType>").append(message.getMessageType()).append("</MessageType>");
+		messageStringbuilder.append("<MessageDate>").append(message.getMessageDate()).append("</MessageDate>");
+		messageStringbuilder.append("<MessageTime>").append(message.getMessageTime()).append("</MessageTime>");
+		messageStringbuilder.append("<MessageVersion>").append(message.getMessageVersion()).append("</MessageVersion>");
 
 		// Optional fields are written only when non-null, so a reader sees a missing element and
 		// the setter is never called for it.
 		if (null != message.getMessageChunkNo()) {
-			messageStringbuilder.append(new StringBuffer().append("<MessageChunkNo>")
-					.append(message.getMessageChunkNo()).append("</MessageChunkNo>").toString());
+			messageStringbuilder.append("<MessageChunkNo>")
+					.append(message.getMessageChunkNo()).append("</MessageChunkNo>");
 		}
 
 		if (null != message.getMessageTotalChunks()) {
-			messageStringbuilder.append(new StringBuffer().append("<MessageTotalChunks>")
-					.append(message.getMessageTotalChunks()).append("</MessageTotalChunks>").toString());
+			messageStringbuilder.append("<MessageTotalChunks>")
+					.append(message.getMessageTotalChunks()).append("</MessageTotalChunks>");
 		}
 
 		if (null != message.getSenderUsername()) {
 			// Only the username, the message text and the file name are escaped; every other value
 			// is appended as it stands.
-			messageStringbuilder.append(new StringBuffer().append("<SenderUsername>")
-					.append(escapeXml(message.getSenderUsername())).append("</SenderUsername>").toString());
+			messageStringbuilder.append("<SenderUsername>")
+					.append(escapeXml(message.getSenderUsername())).append("</SenderUsername>");
 		}
 
 		if (null != message.getSenderId()) {
-			messageStringbuilder.append(new StringBuffer().append("<SenderId>").append(message.getSenderId())
-					.append("</SenderId>").toString());
+			messageStringbuilder.append("<SenderId>").append(message.getSenderId()).append("</SenderId>");
 		}
 
 		if (null != message.getSenderIP()) {
-			messageStringbuilder.append(new StringBuffer().append("<SenderIP>").append(message.getSenderIP())
-					.append("</SenderIP>").toString());
+			messageStringbuilder.append("<SenderIP>").append(message.getSenderIP()).append("</SenderIP>");
 		}
 
 		if (null != message.getSenderHostname()) {
-			messageStringbuilder.append(new StringBuffer().append("<SenderHostname>")
-					.append(message.getSenderHostname()).append("</SenderHostname>").toString());
+			messageStringbuilder.append("<SenderHostname>")
+					.append(message.getSenderHostname()).append("</SenderHostname>");
 		}
 
 		if (null != message.getSenderPort()) {
-			messageStringbuilder.append(new StringBuffer().append("<SenderPort>").append(message.getSenderPort())
-					.append("</SenderPort>").toString());
+			messageStringbuilder.append("<SenderPort>").append(message.getSenderPort()).append("</SenderPort>");
 		}
 
 		if (null != message.getReceiverId()) {
-			messageStringbuilder.append(new StringBuffer().append("<ReceiverId>").append(message.getReceiverId())
-					.append("</ReceiverId>").toString());
+			messageStringbuilder.append("<ReceiverId>").append(message.getReceiverId()).append("</ReceiverId>");
 		}
 
 		if (null != message.getMessageText()) {
-			messageStringbuilder.append(new StringBuffer().append("<MessageText>")
-					.append(escapeXml(message.getMessageText())).append("</MessageText>").toString());
+			messageStringbuilder.append("<MessageText>")
+					.append(escapeXml(message.getMessageText())).append("</MessageText>");
 		}
 
 		if (null != message.getFileName()) {
-			messageStringbuilder.append(new StringBuffer().append("<FileName>")
-					.append(escapeXml(message.getFileName())).append("</FileName>").toString());
+			messageStringbuilder.append("<FileName>").append(escapeXml(message.getFileName())).append("</FileName>");
 		}
 
 		if (null != message.getFileData()) {
-			messageStringbuilder.append(new StringBuffer().append("<FileData>").append(message.getFileData())
-					.append("</FileData>").toString());
+			messageStringbuilder.append("<FileData>").append(message.getFileData()).append("</FileData>");
 		}
 
 		messageStringbuilder.append("</Message>");
