@@ -26,7 +26,7 @@ public class HistoryHandler {
   }
 
   public String getHistory() {
-    return new StringBuffer().append("<html><body>").append(history).append("</body></html>").toString();
+    return "<html><body>" + history + "</body></html>";
   }
 
   public int getHistoryLenght() {
@@ -34,7 +34,7 @@ public class HistoryHandler {
   }
 
   public void addToHistory(String text) {
-    history = new StringBuffer().append(history).append(text).toString();
+    history = history + text;
     historyWasChanged = true;
   }
 

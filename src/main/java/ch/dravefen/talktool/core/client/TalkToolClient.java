@@ -245,11 +245,11 @@ public class TalkToolClient implements Runnable
              */
             if(null != message.getReceiverId() && message.getReceiverId().length() > 0 && !message.getReceiverId().equals("null"))
             {
-                HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getWhisperMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append(escapeHtml(message.getSenderUsername())).append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getWhisperMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
+                HistoryHandler.getInstance().addToHistory("<tr><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getWhisperMessageColorAsHex() + ">(" + message.getMessageTime() + ") " + escapeHtml(message.getSenderUsername()) + "</td><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getWhisperMessageColorAsHex() + ">" + message.getMessageText() + "</font></td></tr>");
             }
             else
             {
-                HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getStandardMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append(escapeHtml(message.getSenderUsername())).append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getStandardMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
+                HistoryHandler.getInstance().addToHistory("<tr><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getStandardMessageColorAsHex() + ">(" + message.getMessageTime() + ") " + escapeHtml(message.getSenderUsername()) + "</td><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getStandardMessageColorAsHex() + ">" + message.getMessageText() + "</font></td></tr>");
             }
         }
 
@@ -257,7 +257,7 @@ public class TalkToolClient implements Runnable
         {
             if(ConfigurationHandler.getInstance().isShow_logonlogoff_messages())
             {
-                HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4  color=").append(ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex()).append(">").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("Client")).append(" ").append(escapeHtml(message.getSenderHostname())).append(" (").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("IP:")).append(escapeHtml(message.getSenderIP())).append(") ").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("connected")).append("</font></td></tr>").toString());
+                HistoryHandler.getInstance().addToHistory("<tr><td align=left valign=top><font face=arial size=4  color=" + ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex() + ">(" + message.getMessageTime() + ") </td><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex() + ">" + ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("Client") + " " + escapeHtml(message.getSenderHostname()) + " (" + ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("IP:") + escapeHtml(message.getSenderIP()) + ") " + ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("connected") + "</font></td></tr>");
             }
 
             ConnectedClientsHandler.getInstance().addClient(message.getSenderId(), message.getSenderUsername(), message.getSenderIP(), message.getSenderPort(), message.getSenderHostname(), message.getMessageDate(), message.getMessageTime());
@@ -267,7 +267,7 @@ public class TalkToolClient implements Runnable
         {
             if(ConfigurationHandler.getInstance().isShow_logonlogoff_messages())
             {
-                HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4  color=").append(ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex()).append(">").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("Client")).append(" ").append(escapeHtml(message.getSenderHostname())).append(" (").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("IP:")).append(escapeHtml(message.getSenderIP())).append(") ").append(ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("disconnected")).append("</font></td></tr>").toString());
+                HistoryHandler.getInstance().addToHistory("<tr><td align=left valign=top><font face=arial size=4  color=" + ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex() + ">(" + message.getMessageTime() + ") </td><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getLoginLogoffMessageColorAsHex() + ">" + ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("Client") + " " + escapeHtml(message.getSenderHostname()) + " (" + ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("IP:") + escapeHtml(message.getSenderIP()) + ") " + ResourceBundle.getBundle("ch/dravefen/talktool/core/ressourceBundle").getString("disconnected") + "</font></td></tr>");
             }
 
             ConnectedClientsHandler.getInstance().removeClient(message.getSenderId());
@@ -275,14 +275,14 @@ public class TalkToolClient implements Runnable
 
         if(message.getMessageType() == MessageType.VERSION_CONFLICT)
         {
-            HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4  color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
+            HistoryHandler.getInstance().addToHistory("<tr><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getSystemMessageColorAsHex() + ">(" + message.getMessageTime() + ") </td><td align=left valign=top><font face=arial size=4  color=" + ConfigurationHandler.getInstance().getSystemMessageColorAsHex() + ">" + message.getMessageText() + "</font></td></tr>");
 
             ConnectedClientsHandler.getInstance().clearList();
         }
 
         if(message.getMessageType() == MessageType.SERVER_SHUTDOWN)
         {
-            HistoryHandler.getInstance().addToHistory(new StringBuffer().append("<tr><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">(").append(message.getMessageTime()).append(") ").append("</td><td align=left valign=top><font face=arial size=4 color=").append(ConfigurationHandler.getInstance().getSystemMessageColorAsHex()).append(">").append(message.getMessageText()).append("</font></td></tr>").toString());
+            HistoryHandler.getInstance().addToHistory("<tr><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getSystemMessageColorAsHex() + ">(" + message.getMessageTime() + ") </td><td align=left valign=top><font face=arial size=4 color=" + ConfigurationHandler.getInstance().getSystemMessageColorAsHex() + ">" + message.getMessageText() + "</font></td></tr>");
 
             ConnectedClientsHandler.getInstance().clearList();
         }

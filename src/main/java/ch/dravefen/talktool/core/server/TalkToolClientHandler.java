@@ -278,10 +278,8 @@ public class TalkToolClientHandler extends Thread {
 		versionConflict.setMessageVersion(VersionHandler.getInstance().getCurrentVersion());
 		versionConflict.setMessageType(MessageType.VERSION_CONFLICT);
 		versionConflict.setSenderUsername("TALKTOOL");
-		versionConflict.setMessageText(new StringBuffer().append("Version conflict! Your Version: ").append(
-				clientVersion).append(" / Servers Version: ").append(
-				VersionHandler.getInstance().getCurrentVersion()).append(
-				" -> Get the required version at blog.talktool.example!").toString());
+		versionConflict.setMessageText("Version conflict! Your Version: " + clientVersion + " / Servers Version: "
+				+ VersionHandler.getInstance().getCurrentVersion() + " -> Get the required version at blog.talktool.example!");
 
 		talkToolClientHandler.outputStream.writeUTF(MessageHandler.getInstance().createMessageString(versionConflict));
 		talkToolClientHandler.outputStream.flush();
