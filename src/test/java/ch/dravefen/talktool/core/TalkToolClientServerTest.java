@@ -37,8 +37,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 7 over real TLS on loopback, through the project's server and client; the other
- * parties are TlsPeers. A server in this JVM is started once, so its shutdown is tested apart.
+ * Login, chat, whisper, file transfer and version conflict over real TLS on loopback, through the
+ * project's server and client; the other parties are TlsPeers. A server in this JVM is started once, so its shutdown is tested apart.
  */
 public class TalkToolClientServerTest {
 

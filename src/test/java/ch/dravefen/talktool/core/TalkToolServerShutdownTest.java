@@ -13,7 +13,7 @@ import ch.dravefen.talktool.core.server.TalkToolServer;
 import org.junit.Test;
 
 /**
- * Job 8, in a JVM of its own: the server is stopped with three clients connected.
+ * Server shutdown, in a JVM of its own: the server is stopped with three clients connected.
  */
 public class TalkToolServerShutdownTest {
 
