@@ -158,11 +158,11 @@ public class ConfigurationHandler {
 
 				if (configLine.startsWith("standardMessageColor=")) {
 					try {
-						// Integer.valueOf parses a signed decimal int, which matches what save
+						// Integer.parseInt parses a signed decimal int, which matches what save
 						// writes with getRGB(). Opaque colors are negative, e.g. 0xff000000 is
 						// written as -16777216. Hex text fails to parse and falls back to the
 						// default.
-						setStandardMessageColor(new Color(Integer.valueOf(configLine.replaceAll("standardMessageColor=", "")).intValue()));
+						setStandardMessageColor(new Color(Integer.parseInt(configLine.replaceAll("standardMessageColor=", ""))));
 					} catch (Exception e) { 
 						// enable default value 
 						setStandardMessageColor(new Color(0xff000000));
@@ -171,7 +171,7 @@ public class ConfigurationHandler {
 
 				if (configLine.startsWith("systemMessageColor=")) {
 					try {
-						setSystemMessageColor(new Color(Integer.valueOf(configLine.replaceAll("systemMessageColor=", "")).intValue()));
+						setSystemMessageColor(new Color(Integer.parseInt(configLine.replaceAll("systemMessageColor=", ""))));
 					} catch (Exception e) {
 						// enable default value 
 						setSystemMessageColor(new Color(0xffff0000));
@@ -180,7 +180,7 @@ public class ConfigurationHandler {
 
 				if (configLine.startsWith("whisperMessageColor=")) {
 					try {
-						setWhisperMessageColor(new Color(Integer.valueOf(configLine.replaceAll("whisperMessageColor=", "")).intValue()));
+						setWhisperMessageColor(new Color(Integer.parseInt(configLine.replaceAll("whisperMessageColor=", ""))));
 					} catch (Exception e) {
 						// enable default value 
 						setWhisperMessageColor(new Color(0xffff9900));
@@ -189,7 +189,7 @@ public class ConfigurationHandler {
 
 				if (configLine.startsWith("loginLogoffMessageColor=")) {
 					try {
-						setLoginLogoffMessageColor(new Color(Integer.valueOf(configLine.replaceAll("loginLogoffMessageColor=", "")).intValue()));
+						setLoginLogoffMessageColor(new Color(Integer.parseInt(configLine.replaceAll("loginLogoffMessageColor=", ""))));
 					} catch (Exception e) { 
 						// enable default value 
 						setLoginLogoffMessageColor(new Color(0xff009900));
@@ -209,7 +209,7 @@ public class ConfigurationHandler {
 					try {
 						// Any integer is accepted, including zero and negative values; only
 						// unparsable text falls back to 5.
-						setRetryLoginTimer(Integer.valueOf(configLine.replaceAll("retryLoginTimer=", "")));
+						setRetryLoginTimer(Integer.parseInt(configLine.replaceAll("retryLoginTimer=", "")));
 					} catch (Exception e) { setRetryLoginTimer(5); }
 				}
 
