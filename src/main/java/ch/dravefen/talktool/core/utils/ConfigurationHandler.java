@@ -70,9 +70,7 @@ public class ConfigurationHandler {
 	 */
 	public void loadConfigurationFromFile() {
 
-		try {
-
-			BufferedReader in = new BufferedReader(new FileReader("talktool.cfg"));
+		try (BufferedReader in = new BufferedReader(new FileReader("talktool.cfg"))) {
 
 			String configLine = "";
 			// ready() only says a read won't block, not that more data exists; a false result ends
@@ -216,10 +214,7 @@ public class ConfigurationHandler {
 
 			}
 
-			// If an IOException is thrown mid-read, this close is skipped and the reader stays
-			// open. Keys already parsed before the failure keep their new values.
-			in.close();
-
+			// Keys already parsed before a failed read keep their new values.
 
 		} catch (IOException e) { 
 			// a missing or unreadable file leaves the current values untouched
@@ -234,10 +229,9 @@ public class ConfigurationHandler {
 	 */
 	public void saveConfigurationToFile() {
 
-		try {
-			// A write failure can leave the file truncated; the stack trace is printed and no
-			// error is reported to the caller.
-			FileWriter fw = new FileWriter("talktool.cfg");
+		// A write failure can leave the file truncated; the stack trace is printed and no
+		// error is reported to the caller.
+		try (FileWriter fw = new FileWriter("talktool.cfg")) {
 			fw.write("language=" + getLanguage() + "\n");
 
 			if (isEnable_autoclient()) {
@@ -294,8 +288,6 @@ public class ConfigurationHandler {
 				fw.write("retryLogin=false" + "\n");
 			}
 			fw.write("retryLoginTimer=" + getRetryLoginTimer() + "\n");
-
-			fw.close();
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
