@@ -38,7 +38,8 @@ import org.junit.Test;
 
 /**
  * Login, chat, whisper, file transfer and version conflict over real TLS on loopback, through the
- * project's server and client; the other parties are TlsPeers. A server in this JVM is started once, so its shutdown is tested apart.
+ * project's server and client; the other parties are TlsPeers. A server in this JVM is started
+ * once, so its shutdown is tested apart.
  */
 public class TalkToolClientServerTest {
 
